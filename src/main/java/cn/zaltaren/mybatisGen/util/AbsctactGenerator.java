@@ -236,9 +236,9 @@ public abstract class AbsctactGenerator {
         // different value.
         long rnd = ThreadLocalRandom.current().nextLong();
         buffer.append("\tprivate static final long serialVersionUID = "+rnd+"l;\n");
-        // getFields is called only when the table already has a field list. A SQLException keeps
+        // getFields is called only when the table has no field list yet. A SQLException keeps
         // the list it had.
-        if(table.fields != null){
+        if(table.fields == null){
             try {
                 table.fields = getFields(table.orinName);
             } catch (SQLException e) {}
@@ -256,9 +256,9 @@ public abstract class AbsctactGenerator {
                 }else{
                     desc = "\t//"+field.desc;
                 }
-                // getName gives fully qualified names such as java.math.BigDecimal, so the entity
-                // needs no imports for field types.
-                buffer.append("\tprivate " + field.clazz.getName()+ "\t" + processFieldName(field.name) + ";"+desc+"\n");
+                // getCanonicalName gives source names such as java.math.BigDecimal and byte[], so the
+                // entity needs no imports for field types.
+                buffer.append("\tprivate " + field.clazz.getCanonicalName()+ "\t" + processFieldName(field.name) + ";"+desc+"\n");
             });
         }else{
             System.err.println(table.orinName+" 没有字段");

@@ -20,6 +20,8 @@ class MysqlGeneratorTest {
     static final String URL = setting("db.url", "DB_URL", "jdbc:mysql://127.0.0.1:3306/mybatis_gen");
     static final String USER = setting("db.user", "DB_USER", "gen");
     static final String PASSWORD = setting("db.password", "DB_PASSWORD", "gen");
+    // 每次运行用新的输出目录，避免上次生成的文件让测试通过
+    static final String OUT = "target/test-gen/" + System.currentTimeMillis() + "/";
     MysqlGenerator generator = new MysqlGenerator(URL, USER, PASSWORD);
 
     static String setting(String property, String env, String def){
@@ -50,11 +52,11 @@ class MysqlGeneratorTest {
             "CREATE TABLE shop(shop_id INT PRIMARY KEY, name TEXT)");
         // 最外层的调用者是本测试包中的线程类，所以包名取 cn.zaltaren.mybatisGen.util
         Thread thread = new Thread(){
-            public void run(){ generator.start("/target/test-gen/caller/"); }
+            public void run(){ generator.start("/" + OUT + "caller/"); }
         };
         thread.start();
         thread.join();
-        String dir = "target/test-gen/caller/cn/zaltaren/mybatisGen/util/";
+        String dir = OUT + "caller/cn/zaltaren/mybatisGen/util/";
         String order = read(dir + "model/SysOrder.java");
         assertTrue(order.startsWith("package cn.zaltaren.mybatisGen.util.model;"));
         assertTrue(order.contains("* 订单 实体"));
@@ -75,20 +77,20 @@ class MysqlGeneratorTest {
     @Test
     void overrideFalseKeepsExistingFile() throws Exception {
         sql("CREATE TABLE note(id INT PRIMARY KEY)");
-        String file = "target/test-gen/override/com/acme/model/Note.java";
-        generator.start("/target/test-gen/override/", "com.acme", false);
+        String file = OUT + "override/com/acme/model/Note.java";
+        generator.start("/" + OUT + "override/", "com.acme", false);
         Files.write(Paths.get(file), "kept".getBytes(StandardCharsets.UTF_8));
-        generator.start("/target/test-gen/override/", "com.acme", false);
+        generator.start("/" + OUT + "override/", "com.acme", false);
         assertEquals("kept", read(file));
-        generator.start("/target/test-gen/override/", "com.acme", true);
+        generator.start("/" + OUT + "override/", "com.acme", true);
         assertTrue(read(file).contains("public class Note implements Serializable{"));
     }
 
     @Test
     void customPackageAndDirectoryNames() throws Exception {
         sql("CREATE TABLE note(id INT PRIMARY KEY)");
-        generator.start("/target/test-gen/custom/", "com.acme.shop", "entity", "dao", "biz", true);
-        String dir = "target/test-gen/custom/com/acme/shop/";
+        generator.start("/" + OUT + "custom/", "com.acme.shop", "entity", "dao", "biz", true);
+        String dir = OUT + "custom/com/acme/shop/";
         assertTrue(read(dir + "entity/Note.java").startsWith("package com.acme.shop.entity;"));
         assertTrue(read(dir + "dao/NoteMapper.java").contains("package com.acme.shop.dao;\n\n"
                 + "import com.baomidou.mybatisplus.core.mapper.BaseMapper;\nimport com.acme.shop.entity.Note;"));

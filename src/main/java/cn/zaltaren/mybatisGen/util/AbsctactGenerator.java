@@ -150,7 +150,7 @@ public abstract class AbsctactGenerator {
         createDir(mapperPath);
         createDir(servicePath);
         // Files are written in the order model, mapper, service. An IOException for one table is
-        // dropped and the loop moves on to the next table.
+        // printed and the loop moves on to the next table.
         tables.forEach(table -> {
             try {
                 System.out.print(".");
@@ -160,6 +160,7 @@ public abstract class AbsctactGenerator {
                 System.out.print(".");
                 writeServiceFile(servicePath, pkgName,model,mapper, service, table);
             } catch (IOException e) {
+                e.printStackTrace();
             }
         });
     }
@@ -236,12 +237,14 @@ public abstract class AbsctactGenerator {
         // different value.
         long rnd = ThreadLocalRandom.current().nextLong();
         buffer.append("\tprivate static final long serialVersionUID = "+rnd+"l;\n");
-        // getFields is called only when the table has no field list yet. A SQLException keeps
-        // the list it had.
+        // getFields is called only when the table has no field list yet. A SQLException is
+        // printed and the list stays null.
         if(table.fields == null){
             try {
                 table.fields = getFields(table.orinName);
-            } catch (SQLException e) {}
+            } catch (SQLException e) {
+                e.printStackTrace();
+            }
         }
         
         if (table.fields != null) {
@@ -342,8 +345,9 @@ public abstract class AbsctactGenerator {
     // Java首字母小写转换
     private String toLowCap(String fieldName) {
         byte[] bytes = fieldName.getBytes();
-        // Adds 32 when the first byte is below 'a', so 'N' becomes 'n'. The input must be
-        // non-empty and start with an ASCII letter.
+        // Adds 32 when the first byte is below 'a', so 'N' becomes 'n'. The input must start with
+        // an ASCII letter; an empty part, as from "_id" or "a__b", is returned as it is.
+        if(fieldName.isEmpty()) return fieldName;
         bytes[0] += bytes[0] < 'a' ? ' ' : 0;
         return new String(bytes);
     }
@@ -351,8 +355,9 @@ public abstract class AbsctactGenerator {
     // 首字母大写转换
     private String toUpCap(String fieldName) {
         byte[] bytes = fieldName.getBytes();
-        // Subtracts 32 when the first byte is 'a' or above, so 'n' becomes 'N'. The input must be
-        // non-empty.
+        // Subtracts 32 when the first byte is 'a' or above, so 'n' becomes 'N'. An empty part is
+        // returned as it is.
+        if(fieldName.isEmpty()) return fieldName;
         bytes[0] -= bytes[0] > 'a' - 1 ? ' ' : 0;
         return new String(bytes);
     }
@@ -361,12 +366,14 @@ public abstract class AbsctactGenerator {
     protected Class<?> getFieldType(String type) {
         Class<?> clazz = String.class;
 
-        // Matching is by lowercase substring and the first branch wins: "BIGINT" gives Integer,
-        // "DATETIME" gives Date, and "DECIMAL(10,2)" gives BigDecimal. Unmatched types such as
-        // varchar stay String.
+        // Matching is by lowercase substring and the first branch wins: "BIGINT" gives Long, "INT"
+        // gives Integer, "DATETIME" gives Date, and "DECIMAL(10,2)" gives BigDecimal. Unmatched
+        // types such as varchar stay String.
         type = type.toLowerCase();
 
-        if (type.contains("int") || type.contains("bit") || type.contains("bool")) {
+        if (type.contains("bigint")) {
+            clazz = Long.class;
+        } else if (type.contains("int") || type.contains("bit") || type.contains("bool")) {
             clazz = Integer.class;
         } else if (type.contains("datetime") || type.contains("time") || type.contains("date") || type.contains("year")) {
             clazz = Date.class;

@@ -61,7 +61,7 @@ class MysqlGeneratorTest {
         assertTrue(order.startsWith("package cn.zaltaren.mybatisGen.util.model;"));
         assertTrue(order.contains("* 订单 实体"));
         assertTrue(order.contains("@TableName(\"sys_order\")\npublic class SysOrder implements Serializable{"));
-        assertTrue(order.contains("\t@TableId(type=IdType.AUTO)\n\t@TableField(\"`id`\")\n\tprivate java.lang.Integer\tid;\t//编号\n"));
+        assertTrue(order.contains("\t@TableId(type=IdType.AUTO)\n\t@TableField(\"`id`\")\n\tprivate java.lang.Long\tid;\t//编号\n"));
         assertTrue(order.contains("\t@TableField(\"`order_no`\")\n\tprivate java.lang.String\torderNo;\t//单号\n"));
         assertTrue(order.contains("\tprivate java.math.BigDecimal\tamount;\n\t@TableField(\"`created`\")\n\tprivate java.util.Date\tcreated;\n"));
         assertTrue(order.contains("\tprivate byte[]\tphoto;\n}"));
@@ -108,7 +108,7 @@ class MysqlGeneratorTest {
 
     @Test
     void fieldTypeRules() {
-        assertEquals(Integer.class, generator.getFieldType("BIGINT(20)"));
+        assertEquals(Long.class, generator.getFieldType("BIGINT(20)"));
         assertEquals(Integer.class, generator.getFieldType("tinyint(1)"));
         assertEquals(Integer.class, generator.getFieldType("bit(1)"));
         assertEquals(Date.class, generator.getFieldType("timestamp"));

@@ -22,9 +22,9 @@ public abstract class AbsctactGenerator {
      * @return 包名
      */
     private static String getCallerPkg(){
-        String targetDir = "";
+        String pkgName = "";
         StackTraceElement[] stack = new Throwable().getStackTrace();
-        // Every frame outside this class overwrites targetDir, so the package of the outermost
+        // Every frame outside this class overwrites pkgName, so the package of the outermost
         // frame wins. If every frame belongs to this class, the result is "".
         for(int i = 0;i<stack.length;i++){
             StackTraceElement ste = stack[i];
@@ -33,13 +33,12 @@ public abstract class AbsctactGenerator {
                 continue;
             }
             try {
-                String name = Class.forName(ste.getClassName()).getPackage().getName();
-                targetDir = name;
+                pkgName = Class.forName(ste.getClassName()).getPackage().getName();
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
             }
         }
-        return targetDir;
+        return pkgName;
     }
 
     /**

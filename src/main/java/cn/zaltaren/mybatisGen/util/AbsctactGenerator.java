@@ -234,8 +234,7 @@ public abstract class AbsctactGenerator {
         buffer.append("public class " + table.entityName + " implements Serializable{\n");
         // A fresh random serialVersionUID is drawn on each run, so every regenerated entity gets a
         // different value.
-        long rnd = ThreadLocalRandom.current().nextLong();
-        buffer.append("\tprivate static final long serialVersionUID = "+rnd+"l;\n");
+        buffer.append("\tprivate static final long serialVersionUID = "+ThreadLocalRandom.current().nextLong()+"l;\n");
         // getFields is called only when the table has no field list yet. A SQLException is
         // printed and the list stays null.
         if(table.fields == null){

@@ -356,7 +356,7 @@ public abstract class AbsctactGenerator {
         // Subtracts 32 when the first byte is 'a' or above, so 'n' becomes 'N'. An empty part is
         // returned as it is.
         if(fieldName.isEmpty()) return fieldName;
-        bytes[0] -= bytes[0] > 'a' - 1 ? ' ' : 0;
+        bytes[0] -= bytes[0] >= 'a' ? ' ' : 0;
         return new String(bytes);
     }
 
